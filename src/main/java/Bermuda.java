@@ -35,7 +35,17 @@ public class Bermuda extends MIDlet {
     public static int healthBonus;
     public static int combo;
     public static int score;
+    public static int currentScore;
     public static String playerName = null;
+
+    public static int levelNumber = 1;
+    public static int mapWidth;
+    public static int mapHeight;
+    public static int lives;
+    public static int oxygen;
+    public static int ammo;
+    public static long playTime;
+    public static int language = 1;
 
     public static Hashtable offsets = new Hashtable();
     public static Class mainClass;
@@ -117,6 +127,14 @@ public class Bermuda extends MIDlet {
         score = levelPoints + healthPoints + bonus + comboPoints + timeBonus;
         // The cap keeps the score within the five digits zeroPad5 and padLeft5 produce.
         if (score > 99999) score = 99999;
+    }
+
+    /**
+     * Takes the result of the game just played, which Level adds up in score.
+     */
+    public static final void updateScore()
+    {
+        currentScore = score;
     }
 
     public static final void drawText(String text, Graphics g, int x2, int y2)

@@ -74,7 +74,7 @@ public class Level extends FullCanvas implements Screen, Runnable {
 	private int previousState = 0;
 	private ProgressBar hud;
 	
-	private static int[] colorPalette = { };
+	private static int[] colorPalette = { 0xA2C3FF, 0xD0E2FA };
 
 	private int[] xHistory = new int[6];
 	private int[] yHistory = new int[6];
@@ -90,18 +90,18 @@ public class Level extends FullCanvas implements Screen, Runnable {
 		switch (step) {
 		case 0:
 			if (Bermuda.levelNumber == 1) {
-				Bermuda.instance.loadTileImages(new String[] { "plane1.png", "plane2.png" });
+				Bermuda.instance.loadImages(new String[] { "plane1.png", "plane2.png" });
 			}
 			break;
 		case 1:
 			if (Bermuda.levelNumber == 1) {
-				tileMap = new byte[][][] { (byte[][]) Bermuda.loadResource(""),
-						(byte[][]) Bermuda.loadResource("")
+				tileMap = new byte[][][] { (byte[][]) Bermuda.loadResource("layer0"),
+						(byte[][]) Bermuda.loadResource("layer1")
 				};
 			}
 			break;
 		case 2:
-			Bermuda.instance.setMap(tileMap, Bermuda.levelNumber);
+			Bermuda.instance.setTiles(tileMap, Bermuda.levelNumber);
 			break;
 		case 3:
 			this.rows = this.tileMap[0].length;
@@ -122,49 +122,49 @@ public class Level extends FullCanvas implements Screen, Runnable {
 			rawSpriteData = new byte[12][][];
 			objectTypes = new byte[12];
 			rawSpriteData[0] = (byte[][]) Bermuda
-					.loadResource("");
+					.loadResource("obj0");
 			objectTypes[0] = 0;
 
-			rawSpriteData[1] = (byte[][]) Bermuda.loadResource("");
+			rawSpriteData[1] = (byte[][]) Bermuda.loadResource("obj1");
 			objectTypes[1] = 1;
 
-			rawSpriteData[2] = (byte[][]) Bermuda.loadResource("");
+			rawSpriteData[2] = (byte[][]) Bermuda.loadResource("obj2");
 			objectTypes[2] = 2;
 
 			rawSpriteData[3] = (byte[][]) Bermuda
-					.loadResource("");
+					.loadResource("obj3");
 			objectTypes[3] = 3;
 
 			rawSpriteData[4] = (byte[][]) Bermuda
-					.loadResource("");
+					.loadResource("obj4");
 			objectTypes[4] = 4;
 
 			rawSpriteData[5] = (byte[][]) Bermuda
-					.loadResource("");
+					.loadResource("obj5");
 			objectTypes[5] = 5;
 
 			rawSpriteData[6] = (byte[][]) Bermuda
-					.loadResource("");
+					.loadResource("obj6");
 			objectTypes[6] = 6;
 
 			rawSpriteData[7] = (byte[][]) Bermuda
-					.loadResource("");
+					.loadResource("obj7");
 			objectTypes[7] = 7;
 
 			rawSpriteData[8] = (byte[][]) Bermuda
-					.loadResource("");
+					.loadResource("obj8");
 			objectTypes[8] = 8;
 
 			rawSpriteData[9] = (byte[][]) Bermuda
-					.loadResource("");
+					.loadResource("obj9");
 			objectTypes[9] = 9;
 
 			rawSpriteData[10] = (byte[][]) Bermuda
-					.loadResource("");
+					.loadResource("obj10");
 			objectTypes[10] = 10;
 
 			rawSpriteData[11] = (byte[][]) Bermuda
-					.loadResource("");
+					.loadResource("obj11");
 			objectTypes[11] = 11;
 
 			int totalObjects = 0;
@@ -215,9 +215,9 @@ public class Level extends FullCanvas implements Screen, Runnable {
 		}
 		case 6:
 			itemFrames = new byte[3][][];
-			this.itemFrames[0] = (byte[][]) Bermuda.loadResource("");
-			this.itemFrames[1] = (byte[][]) Bermuda.loadResource("");
-			this.itemFrames[2] = (byte[][]) Bermuda.loadResource("");
+			this.itemFrames[0] = (byte[][]) Bermuda.loadResource("path1");
+			this.itemFrames[1] = (byte[][]) Bermuda.loadResource("path2");
+			this.itemFrames[2] = (byte[][]) Bermuda.loadResource("path3");
 
 			for (int set = 0; set < this.itemFrames.length; ++set) {
 				for (int frame = 0; frame < this.itemFrames[set].length; ++frame) {
@@ -242,17 +242,17 @@ public class Level extends FullCanvas implements Screen, Runnable {
 			break;
 		case 7:
 			this.mainSprites = new Sprite(
-					new String[] { "" },
+					new String[] { "diver.png" },
 					new int[] { 39 }, new int[] { 12 }, 1, 3, new int[] { 27, 1 });
 			break;
 			
 		case 8: {
-			 this.bubbleShapes = (byte[][][]) Bermuda.loadResource("");
+			 this.bubbleShapes = (byte[][][]) Bermuda.loadResource("bubble_shape");
 			 this.bubbleFrames = new byte[2][][];
 			 byte[][] firstPositions = (byte[][]) Bermuda
-						.loadResource("");
+						.loadResource("bubble_pos1");
 			 byte[][] secondPositions = (byte[][]) Bermuda
-						.loadResource("");
+						.loadResource("bubble_pos2");
 			 this.bubbleFrames[0] = new byte[firstPositions.length][];
 			 this.bubbleFrames[1] = new byte[secondPositions.length][];
 			 byte[][][] positions = new byte[][][] { firstPositions, secondPositions };
@@ -283,8 +283,12 @@ public class Level extends FullCanvas implements Screen, Runnable {
 
 			break;
 		case 10:
-			this.mainSprites.setSequences(new byte[][] {});
-			this.itemSprites.setSequences(new byte[][] {});
+			this.mainSprites.setSequences(new byte[][] { { 5, 0, 0 }, { 4, 0, 1, 2 }, { 4, 0, 3 }, { 4, 0, 4 },
+					{ 5, 0, 0 }, { 10, 1, 5, 6 }, { 10, 0, 7 } });
+			this.itemSprites.setSequences(new byte[][] { { 10, 0, 0 }, { 10, 0, 1 }, { 10, 0, 2 }, { 10, 0, 3 },
+					{ 10, 0, 4 }, { 10, 0, 5 }, { 10, 0, 6 }, { 10, 0, 7 }, { 10, 0, 8 }, { 10, 0, 9 },
+					{ 10, 0, 10 }, { 10, 0, 11 }, { 10, 0, 0 }, { 10, 0, 2 }, { 10, 0, 4 }, { 10, 0, 5 },
+					{ 10, 0, 6 } });
 			this.running = false;
 			break;
 		}
@@ -321,7 +325,7 @@ public class Level extends FullCanvas implements Screen, Runnable {
 	}
 
 	public final void reset() {
-		Bermuda.levelProgress = 0;
+		Bermuda.levelsCleared = 0;
 		Bermuda.lives = 3;
 		Bermuda.score = 0;
 		Bermuda.oxygen = 100000;
@@ -554,8 +558,8 @@ public class Level extends FullCanvas implements Screen, Runnable {
 				this.hud.setProgress(Bermuda.oxygen / 1000);
 				if (this.needsHudRedraw) {
 					graphics.drawImage(statusImage, 0, 111, 20);
-					Bermuda.drawText(Bermuda.padInt3(this.posY / 1000 - 3), graphics, 10, 122);
-					Bermuda.drawText(Bermuda.padInt5(Bermuda.score), graphics, 50, 122);
+					Bermuda.drawText(Bermuda.padLeft3(this.posY / 1000 - 3), graphics, 10, 122);
+					Bermuda.drawText(Bermuda.padLeft5(Bermuda.score), graphics, 50, 122);
 					Bermuda.drawText("" + Bermuda.lives, graphics, 113, 122);
 					graphics.setColor(255, 255, 255);
 					int p0 = 0;
@@ -1005,10 +1009,10 @@ public class Level extends FullCanvas implements Screen, Runnable {
 							- this.pausedTime - this.gameTime > 3000L) {
 				if (Bermuda.playerName == null) {
 					Bermuda.stateMachine
-							.showScreen("Name");
+							.setState2("Name");
 				} else {
 					Bermuda.stateMachine
-							.showScreen("Score");
+							.setState2("Score");
 				}
 			}
 
@@ -1378,7 +1382,7 @@ public class Level extends FullCanvas implements Screen, Runnable {
 		if (Bermuda.oxygen <= 0 && animation != 5
 				&& animation != 6) {
 			Bermuda.lives--;
-			Bermuda.lifeLost = true;
+			Bermuda.flashing = true;
 			this.mainSprites.setAnimation(5, 0);
 			Bermuda.playSound(4);
 			if (Bermuda.lives <= 0) {
