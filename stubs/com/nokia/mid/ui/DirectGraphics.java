@@ -1,5 +1,5 @@
 // Stand-in for the phone's Nokia UI API (not served by any registry): mirrored drawing and
-// 4444 ARGB pixels, done with MIDP 2.0's drawRegion, drawRGB and Image.getRGB.
+// 4444 ARGB pixels, done with MIDP 2.0's drawRegion, createRGBImage and Image.getRGB.
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
@@ -34,9 +34,10 @@ public class DirectGraphics {
                 int argb = 0;
                 for (int shift = 0; shift < 16; shift += 4)
                     argb |= ((p >> shift) & 0xF) * 0x11 << (shift * 2);
-                rgb[row * width + col] = transparency ? argb : argb | 0xFF000000;
+                rgb[row * width + col] = argb;
             }
-        g.drawRGB(rgb, 0, width, x, y, width, height, transparency);
+        // drawImage, unlike the emulator's drawRGB, keeps to the clip and the screen.
+        g.drawImage(Image.createRGBImage(rgb, width, height, transparency), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Reads back the pixels of the mutable image that this graphics draws on. */
