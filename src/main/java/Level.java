@@ -1002,7 +1002,7 @@ public class Level extends FullCanvas implements Screen, Runnable {
 		}
 
 		if (key == 35) {
-			Bermuda.soundEnabled = !Bermuda.soundEnabled;
+			if (elapsed < 0) Bermuda.soundEnabled = !Bermuda.soundEnabled;
 		} else {
 			if (this.gameState == 2
 					&& System.currentTimeMillis()
