@@ -2,6 +2,7 @@ import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 import org.microemu.app.Headless;
@@ -121,6 +122,18 @@ class Game {
 
         public void drawString(String s, int x, int y, int anchor) {
             drawn.addElement(s);
+        }
+
+        public void setClip(int x, int y, int width, int height) {
+        }
+
+        public void setFont(Font font) {
+        }
+
+        public void setColor(int rgb) {
+        }
+
+        public void fillRect(int x, int y, int width, int height) {
         }
     }
 

@@ -64,6 +64,10 @@ public class LevelTest {
     public void oxygenDrainsAndTheAirPocketRefillsItAndMarksTheRespawnPoint() {
         int drained = oxygenAfter(1000);
         assertTrue("drains about 1500 a second: " + drained, drained < -1000 && drained > -2500);
+        Bermuda.oxygen = 30000;
+        Game.sleep(200);
+        assertEquals("the bar shows 30 of 100", 0x15F946, Game.pixel(34, 114));
+        assertEquals(0x1E1C16, Game.pixel(37, 114));
 
         Game.hold(level, Canvas.KEY_NUM4, 3500);
         Game.sleep(300);
