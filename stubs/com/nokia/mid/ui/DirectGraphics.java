@@ -19,8 +19,6 @@ public class DirectGraphics {
     }
 
     public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
-        if (anchor == 0)
-            anchor = Graphics.TOP | Graphics.LEFT;
         int transform = (manipulation & FLIP_HORIZONTAL) != 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
         g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
     }
