@@ -85,7 +85,7 @@ public class LevelTest {
         int creature = oxygenAfter(500);
         assertTrue("a creature drains about 60000 a second: " + creature, creature < -20000 && creature > -40000);
 
-        Game.placeDiver(level, 16500, 3500);
+        Game.placeDiver(level, 14500, 3500);
         int points = oxygenAfter(300);
         assertTrue("a creature worth points drains about 80000 a second: " + points, points < -20000);
 
