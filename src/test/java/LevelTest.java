@@ -13,7 +13,7 @@ import org.junit.Test;
  * treasure lies on the shelf to his right, two creatures float under the surface to his right.
  */
 public class LevelTest {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    static final int DOWN = -2, RIGHT = -4;
     Level level;
 
     @Before
