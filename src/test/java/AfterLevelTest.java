@@ -94,8 +94,7 @@ public class AfterLevelTest {
         Game.waitFor("a fresh level", () -> Bermuda.display.getCurrent() == level);
         assertEquals(0, Bermuda.score);
         assertEquals(3, Bermuda.lives);
-        Game.hold(level, Canvas.KEY_NUM8, 1000);
-        Game.holdUntil(level, Canvas.KEY_NUM6, "a chest", () -> Bermuda.score == 75);
+        Game.alongTheShelf(level, "a chest", () -> Bermuda.score == 75);
         gameOver(level);
         Game.sleep(3000);
         Game.press(level, Canvas.KEY_NUM0);

@@ -66,6 +66,12 @@ class Game {
         }
     }
 
+    /** Down onto the shelf below the start, then right along it until the condition holds. */
+    static void alongTheShelf(Level level, String what, Check check) {
+        hold(level, Canvas.KEY_NUM8, 1000);
+        holdUntil(level, Canvas.KEY_NUM6, what, check);
+    }
+
     /** Places the diver while the game is paused, as if he had swum there. */
     static void placeDiver(Level level, int x, int y) {
         level.keyPressed(Canvas.KEY_STAR);

@@ -21,12 +21,6 @@ public class LevelTest {
         level = Game.freshLevel();
     }
 
-    /** Down onto the shelf, then right along it until the condition holds. */
-    void alongTheShelf(String what, Game.Check check) {
-        Game.hold(level, Canvas.KEY_NUM8, 1000);
-        Game.holdUntil(level, Canvas.KEY_NUM6, what, check);
-    }
-
     int oxygenAfter(long ms) {
         int before = Bermuda.oxygen;
         Game.sleep(ms);
@@ -123,14 +117,14 @@ public class LevelTest {
     @Test
     public void treasureAddsToTheScoreWithItsSoundAndMessages() {
         Game.silence(2);
-        alongTheShelf("the first chest", () -> Bermuda.score == 75);
+        Game.alongTheShelf(level, "the first chest", () -> Bermuda.score == 75);
         assertTrue(Game.playing(2));
         Game.waitFor("the HUD", () -> (Integer) Game.get(level, "savedScore") == 75);
 
-        alongTheShelf("a quarter found", () -> "Du musst noch\n3751125\nm\u00f6glichen Dollars finden!".equals(Bermuda.instance.getMessage()));
+        Game.alongTheShelf(level, "a quarter found", () -> "Du musst noch\n3751125\nm\u00f6glichen Dollars finden!".equals(Bermuda.instance.getMessage()));
         assertEquals(375, Bermuda.score);
 
-        alongTheShelf("all found", () -> "Du hast alle Sch\u00e4tze\ngefunden. Tauche jetzt\nwieder an die\nOberfl\u00e4che".equals(Bermuda.instance.getMessage()));
+        Game.alongTheShelf(level, "all found", () -> "Du hast alle Sch\u00e4tze\ngefunden. Tauche jetzt\nwieder an die\nOberfl\u00e4che".equals(Bermuda.instance.getMessage()));
         assertEquals(1125, Bermuda.score);
     }
 
@@ -161,7 +155,7 @@ public class LevelTest {
         Game.press(level, Canvas.KEY_NUM5);
         Game.waitFor("the hit", () -> Game.objectState(level, 6) == 2);
         long hit = System.currentTimeMillis();
-        alongTheShelf("the harpoons", () -> Game.objectState(level, 11) == 0);
+        Game.alongTheShelf(level, "the harpoons", () -> Game.objectState(level, 11) == 0);
         assertEquals("five more, but five at most", 5, Bermuda.ammo);
 
         Game.waitFor("the creature to come back", () -> Game.objectState(level, 6) == 1);
@@ -171,7 +165,7 @@ public class LevelTest {
 
     @Test
     public void risingWithAllTreasureWinsTheLevel() {
-        alongTheShelf("all treasure", () -> Bermuda.score == 1125);
+        Game.alongTheShelf(level, "all treasure", () -> Bermuda.score == 1125);
         Game.holdUntil(level, Canvas.KEY_NUM2, "the surface", () -> (Integer) Game.get(level, "gameState") == 2);
         assertTrue("GEWONNEN!", (Boolean) Game.get(level, "levelWon"));
         assertTrue(Game.playing(5));
