@@ -2,6 +2,7 @@ import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -258,8 +259,10 @@ public class Bermuda extends MIDlet {
                offsets.put( name, new Integer( pos - k ) );
                pos = pos + len;
                // The header bytes were consumed by readDimensions, so only the payload is skipped
-               // here while pos adds both.
-               stream.skip( len ); // Skip to next record.
+               // here while pos adds both. skip may skip fewer bytes than asked, so it is repeated.
+               long skipped;
+               while( len > 0 && ( skipped = stream.skip( len ) ) > 0 ) // Skip to next record.
+                  len -= skipped;
             }
          }
          catch( IOException e ) {
@@ -357,8 +360,12 @@ public class Bermuda extends MIDlet {
             // An unknown name gives a null from the hashtable and a NullPointerException here, not
             // an IOException.
             int offset = ((Integer)offsets.get( name )).intValue();
-            stream.skip( offset );
-            return readEntry( stream );
+            long skipped;
+            while( offset > 0 && ( skipped = stream.skip( offset ) ) > 0 )
+               offset -= skipped;
+            Object entry = readEntry( stream );
+            stream.close();
+            return entry;
          }
          catch( IOException e )
          {
@@ -468,8 +475,13 @@ public class Bermuda extends MIDlet {
         byte[] buf = new byte[ 5000 ];
 
         try {
-        	int len = stream.read( buf );
-        	return DirectUtils.createImage( buf, 0, len );
+        	ByteArrayOutputStream data = new ByteArrayOutputStream();
+        	int len;
+        	while( ( len = stream.read( buf ) ) != -1 )
+        		data.write( buf, 0, len );
+        	stream.close();
+        	buf = data.toByteArray();
+        	return DirectUtils.createImage( buf, 0, buf.length );
         } catch( Exception e ) {
             throw new RuntimeException();
         }
@@ -573,7 +585,7 @@ public class Bermuda extends MIDlet {
         for( int i=0; i<rows; i++ )
             for( int j=0; j<columns; j++ )
                 for( int k=0; k<2; k++ )
-                    if( (tiles[ k ][ i ][ j ] & 63) > temp.length )
+                    if( temp != null && (tiles[ k ][ i ][ j ] & 63) > temp.length )
                         tiles[ k ][ i ][ j ] = (byte)(tiles[ k ][ i ][ j ] & 192);
 
     }
@@ -665,10 +677,9 @@ public class Bermuda extends MIDlet {
                      // Tile numbers are stored plus one, so a zero in the low six bits means an
                      // empty cell.
                      index = (tiles[ l ][ i ][ j ]&0x3F)-1;
-                     // The row stride always uses the first image's width, which matches tileY
-                     // only for images of that width.
+                     // The row stride is the width of the tile's own image.
                      if( index > -1 ) gd.drawPixels(pixelData[ tileImage[ index ] ], true,
-                                tileX[ index ] + tileY[ index ] * imageWidths[0], imageWidths[ 0 ],
+                                tileX[ index ] + tileY[ index ] * imageWidths[ tileImage[ index ] ], imageWidths[ tileImage[ index ] ],
                                     displX, displY, 16, 16, 0, DirectGraphics.TYPE_USHORT_4444_ARGB );
                   }
                 }

@@ -110,7 +110,7 @@ public class HighScoreCanvas extends FullCanvas implements Screen {
 
 		int scoreCounter = 0;
 		int i = 0;
-		for (; i * lineHeight < 128 && scoreCounter < scoreCount; i++) {
+		for (; y * lineHeight < 128 && scoreCounter < scoreCount; i++) {
 			String score;
 			// The player's best is merged in at the first entry it beats, marked with > and <,
 			// without advancing through the stored list.

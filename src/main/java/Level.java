@@ -674,6 +674,7 @@ public class Level extends FullCanvas implements Screen, Runnable {
 				}
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 

@@ -234,7 +234,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 		    scroll += 1;
 		    // Keeps at least two lines in view at the bottom of the text.
 		    if (scroll > lineCount-2)
-			scroll = lineCount-2;
+			scroll = Math.max(0, lineCount-2);
 		}
 		else if (keyCode == -1 && state==3) { // UP arrow
 		    scroll -= 1;

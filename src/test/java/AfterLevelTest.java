@@ -33,6 +33,11 @@ public class AfterLevelTest {
         Game.waitFor("GAME OVER", () -> (Integer) Game.get(level, "gameState") == 2);
     }
 
+    /** Twelve more stored scores below Bob's, more than one screen of the list holds. */
+    static String krake(int i) {
+        return String.format("%-10s%-6d", "Krake" + i, 70 - i);
+    }
+
     static HighScoreCanvas scores() {
         return (HighScoreCanvas) Bermuda.stateMachine.findState("Score");
     }
@@ -50,6 +55,8 @@ public class AfterLevelTest {
         RecordStore rs = RecordStore.openRecordStore("BermudaScores", true);
         for (String record : new String[] { "Anna      500   ", "Nemo      300   ", "kaputt  9999", "Bob       80    " })
             rs.addRecord(record.getBytes(), 0, record.length());
+        for (int i = 0; i < 12; i++)
+            rs.addRecord(krake(i).getBytes(), 0, 16);
         rs.closeRecordStore();
 
         Level level = Game.freshLevel();
@@ -77,15 +84,17 @@ public class AfterLevelTest {
         assertEquals("1 00500 Anna", lines.elementAt(4));
         assertEquals("2>00300<Nemo", lines.elementAt(5));
         assertEquals("3 00080 Bob", lines.elementAt(6));
-        assertEquals("nothing else is listed", 7, lines.size());
+        assertEquals("the 12-byte record is not listed", "4 00070 Krake0", lines.elementAt(7));
 
         HighScoreCanvas scores = scores();
         scores.keyPressed(DOWN);
         assertEquals("2>00300<Nemo", painted().elementAt(4));
-        for (int i = 0; i < 5; i++)
+        for (int i = 0; i < 20; i++)
             scores.keyPressed(DOWN);
-        assertEquals("no further than the last stored score", "2>00300<Nemo", painted().elementAt(4));
-        for (int i = 0; i < 5; i++)
+        lines = painted();
+        assertEquals("no further than the last stored score", "14 00060 Krake10", lines.elementAt(4));
+        assertEquals("15 00059 Krake11", lines.elementAt(5));
+        for (int i = 0; i < 20; i++)
             scores.keyPressed(UP);
         assertEquals("1 00500 Anna", painted().elementAt(4));
 
@@ -110,9 +119,11 @@ public class AfterLevelTest {
 
         RecordStore rs = RecordStore.openRecordStore("BermudaScores", false);
         String[] expected = { "Anna      500   ", "Nemo      300   ", "Bob       80    " };
-        assertEquals(expected.length, rs.getNumRecords());
+        assertEquals(expected.length + 12, rs.getNumRecords());
         for (int i = 0; i < expected.length; i++)
             assertEquals(expected[i], new String(rs.getRecord(i + 1)));
+        for (int i = 0; i < 12; i++)
+            assertEquals(krake(i), new String(rs.getRecord(i + 4)));
         rs.closeRecordStore();
         assertFalse(Bermuda.display.getCurrent() instanceof Level);
     }
