@@ -105,7 +105,7 @@ public class AfterLevelTest {
         assertEquals(3, Bermuda.lives);
         Game.alongTheShelf(level, "a chest", () -> Bermuda.score == 75);
         gameOver(level);
-        Game.sleep(3000);
+        Game.sleep(3100); // more than three seconds after the last frame of the game
         Game.press(level, Canvas.KEY_NUM0);
         Game.waitFor("straight to the high scores", () -> Bermuda.display.getCurrent() == scores);
         assertEquals("CUR 75", painted().elementAt(0));
