@@ -157,7 +157,7 @@ public class HighScoreCanvas extends FullCanvas implements Screen {
 	}
 	else
 	if (keyCode == Canvas.KEY_NUM6 || keyCode == -6) // left soft key
-	    Bermuda.stateMachine.setState2("Level");
+	    Bermuda.stateMachine.setState("Level");
 	else if (keyCode == -2) { // DOWN arrow
 	    scrollPos += 1;
 	    this.repaint();

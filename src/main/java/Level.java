@@ -1010,10 +1010,10 @@ public class Level extends FullCanvas implements Screen, Runnable {
 							- this.pausedTime - this.gameTime > 3000L) {
 				if (Bermuda.playerName == null) {
 					Bermuda.stateMachine
-							.setState2("Name");
+							.setState("Name");
 				} else {
 					Bermuda.stateMachine
-							.setState2("Score");
+							.setState("Score");
 				}
 			}
 

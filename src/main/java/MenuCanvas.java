@@ -227,7 +227,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 		    } catch (Exception e) {
 		    }
 		    introSound = null;
-		    Bermuda.stateMachine.setState2("Level");
+		    Bermuda.stateMachine.setState("Level");
 		    state=4;
 		}
 		else if (keyCode == -2 && state==3) { // DOWN arrow

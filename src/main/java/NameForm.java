@@ -64,7 +64,7 @@ public class NameForm extends Form implements Screen, CommandListener {
          // shown.
          HighScoreCanvas site = (HighScoreCanvas)Bermuda.stateMachine.findState( "Score" );
          site.loadScores();
-         Bermuda.stateMachine.setState2( "Score" );
+         Bermuda.stateMachine.setState( "Score" );
       }
     }
 }

@@ -5,7 +5,7 @@ public class StateMachine {
     public Vector states = new Vector();
 
 	public StateMachine() {
-        // The states must exist before setState2 or findState can look them up by title.
+        // The states must exist before setState or findState can look them up by title.
         registerStates();
 	}
     
@@ -15,7 +15,7 @@ public class StateMachine {
      * @param state A state in this state machine to switch to.
      * @return Whether the switch was succesful.
      */
-    public final boolean setState2(String state) {
+    public final boolean setState(String state) {
         int index = indexOf(state);
         if(index != -1) {
             // Any unknown title throws instead of returning false, so the returned value is always
@@ -27,7 +27,7 @@ public class StateMachine {
     }
 
     /**
-     * Switch to state returned by an index.  Called by setState2().
+     * Switch to state returned by an index.  Called by setState().
      *
      * @param index Index of state to switch to.
      * @return Whether the switch was successful.

@@ -38,7 +38,7 @@ class Game {
             waitFor("loading", () -> menu.progress == 11);
             menu.keyPressed(Canvas.KEY_NUM7);
         } else {
-            Bermuda.stateMachine.setState2("Level");
+            Bermuda.stateMachine.setState("Level");
         }
         Level level = level();
         waitFor("the level to run", () -> Bermuda.display.getCurrent() == level && (Long) get(level, "lastUpdateTime") != -1L);
