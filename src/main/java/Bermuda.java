@@ -280,7 +280,7 @@ public class Bermuda extends MIDlet {
               String filename = ""+i +".ott";
             // Sounds are loaded in a single try, so one failure leaves that slot and every later
             // slot null; playSound swallows the resulting exception.
-            sounds[i] = new Sound( (byte[])Bermuda.loadResource(filename), 1 );
+            sounds[i] = new Sound( (byte[])Bermuda.loadResource(filename), Sound.FORMAT_TONE );
 
          }
         } catch (Exception e){}

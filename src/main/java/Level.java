@@ -527,7 +527,7 @@ public class Level extends FullCanvas implements Screen, Runnable {
 					int s = this.state - 1;
 					graphics.drawImage(splatterImages[s],
 							16 * this.dashPos[0] / 1000 - xOff,
-							16 * this.dashPos[1] / 1000 - yOff, 3);
+							16 * this.dashPos[1] / 1000 - yOff, Graphics.HCENTER | Graphics.VCENTER);
 					break;
 				}
 				case 4: {
@@ -557,7 +557,7 @@ public class Level extends FullCanvas implements Screen, Runnable {
 				// Anzeige
 				this.hud.setProgress(Bermuda.oxygen / 1000);
 				if (this.needsHudRedraw) {
-					graphics.drawImage(statusImage, 0, 111, 20);
+					graphics.drawImage(statusImage, 0, 111, Graphics.TOP | Graphics.LEFT);
 					Bermuda.drawText(Bermuda.padLeft3(this.posY / 1000 - 3), graphics, 10, 122);
 					Bermuda.drawText(Bermuda.padLeft5(Bermuda.score), graphics, 50, 122);
 					Bermuda.drawText("" + Bermuda.lives, graphics, 113, 122);
@@ -574,25 +574,25 @@ public class Level extends FullCanvas implements Screen, Runnable {
 				this.hud.paintFill(graphics);
 
 				// 8) Hinweistext
-				graphics.setFont(Font.getFont(0, 1, 8));
+				graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 				Bermuda.instance.paintMessage(graphics);
 
 				// 9) Game Over / Gewonnen
 				if (this.gameState == 2) {
 					if (this.levelWon) {
 						graphics.setClip(0, 0, 128, 128);
-						graphics.setFont(Font.getFont(0, 1, 16));
+						graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
 						graphics.setColor(0x344238);
-						graphics.drawString("GEWONNEN!", 64, 42, 17);
+						graphics.drawString("GEWONNEN!", 64, 42, Graphics.HCENTER | Graphics.TOP);
 						graphics.setColor(0xE9F3F0);
-						graphics.drawString("GEWONNEN!", 63, 41, 17);
+						graphics.drawString("GEWONNEN!", 63, 41, Graphics.HCENTER | Graphics.TOP);
 					} else {
 						graphics.setClip(0, 0, 128, 128);
-						graphics.setFont(Font.getFont(0, 1, 16));
+						graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
 						graphics.setColor(0x344238);
-						graphics.drawString("GAME OVER", 64, 42, 17);
+						graphics.drawString("GAME OVER", 64, 42, Graphics.HCENTER | Graphics.TOP);
 						graphics.setColor(0xE9F3F0);
-						graphics.drawString("GAME OVER", 63, 41, 17);
+						graphics.drawString("GAME OVER", 63, 41, Graphics.HCENTER | Graphics.TOP);
 					}
 				}
 				break;
@@ -669,8 +669,8 @@ public class Level extends FullCanvas implements Screen, Runnable {
 							+ playerMinimapY - 1, 9, 7);
 					graphics.setColor(0xFFFFFF);
 
-					graphics.setFont(Font.getFont(0, 0, 8));
-					graphics.drawString("[*]", 127, 127, 40);
+					graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+					graphics.drawString("[*]", 127, 127, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 			}
 		} catch (Exception e) {
@@ -1002,7 +1002,7 @@ public class Level extends FullCanvas implements Screen, Runnable {
 			key = '3';
 		}
 
-		if (key == 35) {
+		if (key == Canvas.KEY_POUND) {
 			if (elapsed < 0) Bermuda.soundEnabled = !Bermuda.soundEnabled;
 		} else {
 			if (this.gameState == 2
@@ -1024,55 +1024,55 @@ public class Level extends FullCanvas implements Screen, Runnable {
 			case 3:
 				if (this.gameState == 1) {
 					switch (key) {
-					case 49:
+					case Canvas.KEY_NUM1:
 						elapsed = elapsed >= 0 ? 7000 * elapsed / 1000 : 1000;
 						this.scrollX -= elapsed;
 						this.scrollY -= elapsed;
 						this.mainSprites.setAnimation(2, 0);
 						break;
-					case 50:
+					case Canvas.KEY_NUM2:
 					case -1:
 						elapsed = elapsed >= 0 ? 7000 * elapsed / 1000 : 1000;
 						this.scrollY -= elapsed;
 						this.mainSprites.setAnimation(2, 0);
 						break;
-					case 51:
+					case Canvas.KEY_NUM3:
 						elapsed = elapsed >= 0 ? 7000 * elapsed / 1000 : 1000;
 						this.scrollX += elapsed;
 						this.scrollY -= elapsed;
 						this.mainSprites.setAnimation(2, 0);
 						break;
-					case 52:
+					case Canvas.KEY_NUM4:
 					case -3:
 						elapsed = elapsed >= 0 ? 7000 * elapsed / 1000 : 1000;
 						this.scrollX -= elapsed;
 						this.mainSprites.setAnimation(1, 0);
 						break;
-					case 54:
+					case Canvas.KEY_NUM6:
 					case -4:
 						elapsed = elapsed >= 0 ? 7000 * elapsed / 1000 : 1000;
 						this.scrollX += elapsed;
 						this.mainSprites.setAnimation(1, 0);
 						break;
-					case 55:
+					case Canvas.KEY_NUM7:
 						elapsed = elapsed >= 0 ? 7000 * elapsed / 1000 : 1000;
 						this.scrollX -= elapsed;
 						this.scrollY += elapsed;
 						this.mainSprites.setAnimation(3, 0);
 						break;
-					case 56:
+					case Canvas.KEY_NUM8:
 					case -2:
 						elapsed = elapsed >= 0 ? 7000 * elapsed / 1000 : 1000;
 						this.scrollY += elapsed;
 						this.mainSprites.setAnimation(3, 0);
 						break;
-					case 57:
+					case Canvas.KEY_NUM9:
 						elapsed = elapsed >= 0 ? 7000 * elapsed / 1000 : 1000;
 						this.scrollX += elapsed;
 						this.scrollY += elapsed;
 						this.mainSprites.setAnimation(3, 0);
 						break;
-					case 53:
+					case Canvas.KEY_NUM5:
 						if (Bermuda.ammo > 0
 								&& this.state == 3) {
 							if (this.facing == 2) {
@@ -1146,7 +1146,7 @@ public class Level extends FullCanvas implements Screen, Runnable {
 	}
 
 	protected final void keyPressed(int keyCode) {
-		if (keyCode == 42) {
+		if (keyCode == Canvas.KEY_STAR) {
 			switch (this.gameState) {
 			case 1:
 				this.pauseStart = System.currentTimeMillis();
