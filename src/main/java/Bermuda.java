@@ -618,27 +618,20 @@ public class Bermuda extends MIDlet {
        g.setClip (0, 0, 128, 111);
 
        //Draw bg...
-       byte[][] bgcl = (byte[][])bgColors;
 
-       int temp2 = rows * 16;
        // The background scrolls at three quarters of the view speed, so it moves slower than the
        // tiles.
-       temp2 = (-vy*3/4) % 16;
+       int temp2 = (-vy*3/4) % 16;
        int tvy = vy*3/4;
 
        int tdby = 0;
-       int count1 = 1;
-
-       if (flashing)
-       count1 = 2;
-
         for (int i = temp2; i < 128; i+= 16)           {
             tdby = tvy/16;
             tvy += 16;
 
           // tdby indexes bg_color by row of background, so bg_color must have enough rows for the
           // lowest view position.
-          g.setColor (bgcl[tdby][0],bgcl[tdby][1],bgcl[tdby][2]);
+          g.setColor (bgColors[tdby][0],bgColors[tdby][1],bgColors[tdby][2]);
           g.fillRect( 0, i, 128, 16);
         }
 

@@ -5,7 +5,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -58,7 +57,6 @@ public class HighScoreCanvas extends FullCanvas implements Screen {
 
     static final int LINE_SPACING = 1;
 	final protected void paint(Graphics g) {
-	new String();
 
 	int row = 0;
 		g.setClip(0, 0, 128, 128);
@@ -153,7 +151,7 @@ public class HighScoreCanvas extends FullCanvas implements Screen {
 	// Key 3 and the right soft key save before exiting.
 	if (keyCode == Canvas.KEY_NUM3 || keyCode == -7) { // right soft key
 	    finish();
-	    ((MIDlet) Bermuda.instance).notifyDestroyed();
+	    Bermuda.instance.notifyDestroyed();
 	}
 	else
 	if (keyCode == Canvas.KEY_NUM6 || keyCode == -6) // left soft key

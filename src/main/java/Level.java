@@ -420,18 +420,18 @@ public class Level extends FullCanvas implements Screen, Runnable {
 							py = 16
 									* this.objectData[i][2] + 8;
 							if (this.objectData[i][0] <= 6) {
-								int frameIdx = this.itemFrames[(int) this.itemAnim[i][0]].length
-										* (int) ((this.gameTime + 1000L * (long) this.itemAnim[i][2])
-												% (long) (1000 * this.itemAnim[i][1]))
+								int frameIdx = this.itemFrames[this.itemAnim[i][0]].length
+										* (int) ((this.gameTime + 1000L * this.itemAnim[i][2])
+												% (1000 * this.itemAnim[i][1]))
 										/ (1000 * this.itemAnim[i][1]);
-								px += (int) this.itemFrames[(int) this.itemAnim[i][0]][frameIdx][0];
-								py += (int) this.itemFrames[(int) this.itemAnim[i][0]][frameIdx][1];
+								px += this.itemFrames[this.itemAnim[i][0]][frameIdx][0];
+								py += this.itemFrames[this.itemAnim[i][0]][frameIdx][1];
 								if (frameIdx > 0) {
-									if (this.itemFrames[(int) this.itemAnim[i][0]][frameIdx][0] > this.itemFrames[(int) this.itemAnim[i][0]][frameIdx - 1][0]) {
+									if (this.itemFrames[this.itemAnim[i][0]][frameIdx][0] > this.itemFrames[this.itemAnim[i][0]][frameIdx - 1][0]) {
 										this.itemFlip[i] = true;
 									}
 
-									if (this.itemFrames[(int) this.itemAnim[i][0]][frameIdx][0] < this.itemFrames[(int) this.itemAnim[i][0]][frameIdx - 1][0]) {
+									if (this.itemFrames[this.itemAnim[i][0]][frameIdx][0] < this.itemFrames[this.itemAnim[i][0]][frameIdx - 1][0]) {
 										this.itemFlip[i] = false;
 									}
 								}
@@ -496,7 +496,7 @@ public class Level extends FullCanvas implements Screen, Runnable {
 						for (int segment = 0; segment < 3; segment++) {
 							int x0 = sx, y0 = sy;
 							int period = 100 * (this.bubbleFrames[dir][i][3] + segment);
-							int phase = ((int) ((this.gameTime + 100L * (long) this.bubbleFrames[dir][i][2]) % (long) period));
+							int phase = (int) ((this.gameTime + 100L * this.bubbleFrames[dir][i][2]) % period);
 							int sizeIndex = this.bubbleShapes.length
 									* phase / period;
 							sizeIndex = this.bubbleShapes.length - sizeIndex - 1;
@@ -603,26 +603,26 @@ public class Level extends FullCanvas implements Screen, Runnable {
 					graphics.setColor(0x365B53);
 					graphics.fillRect(0, 0, 128, 128);
 
-					final int mapOffsetX = (128 - this.cols * 1) / 2;
-					final int mapOffsetY = (128 - this.rows * 1) / 2;
-					final int playerMinimapX = xOff / 16 * 1;
-					final int playerMinimapY = yOff / 16 * 1;
+					final int mapOffsetX = (128 - this.cols) / 2;
+					final int mapOffsetY = (128 - this.rows) / 2;
+					final int playerMinimapX = xOff / 16;
+					final int playerMinimapY = yOff / 16;
 					int mmX = mapOffsetX;
 					int mmY = mapOffsetY;
 
-					if (128 < this.rows * 1) {
-						if (playerMinimapY < 1 * this.rows / 2) {
+					if (128 < this.rows) {
+						if (playerMinimapY < this.rows / 2) {
 							mmY = 0;
 						} else {
-							mmY = 128 - this.rows * 1;
+							mmY = 128 - this.rows;
 						}
 					}
 
-					if (128 < this.cols * 1) {
-						if (playerMinimapX < 1 * this.cols / 2) {
+					if (128 < this.cols) {
+						if (playerMinimapX < this.cols / 2) {
 							mmX = 0;
 						} else {
-							mmX = 128 - this.cols * 1;
+							mmX = 128 - this.cols;
 						}
 					}
 
@@ -637,8 +637,7 @@ public class Level extends FullCanvas implements Screen, Runnable {
 								graphics.setColor(0x7FBABA);
 							}
 
-							graphics.fillRect(mmX + gx * 1, mmY + gy
-									* 1, 1, 1);
+							graphics.fillRect(mmX + gx, mmY + gy, 1, 1);
 						}
 					}
 
@@ -658,8 +657,8 @@ public class Level extends FullCanvas implements Screen, Runnable {
 								graphics.setColor(0x77FF8A);
 							}
 
-							graphics.fillRect(mmX + this.objectData[i][3] * 1, mmY
-									+ this.objectData[i][2] * 1, 1, 1);
+							graphics.fillRect(mmX + this.objectData[i][3], mmY
+									+ this.objectData[i][2], 1, 1);
 						}
 					}
 
@@ -690,14 +689,12 @@ public class Level extends FullCanvas implements Screen, Runnable {
 
 		this.xHistory[this.xHistoryIndex] = x;
 
-		int average;
-		for (average = 0; average < 6; ++average) {
-			sum += this.xHistory[average];
+		for (int i = 0; i < 6; ++i) {
+			sum += this.xHistory[i];
 		}
 
 		this.xHistoryIndex = (byte) ((this.xHistoryIndex + 1) % 6);
-		average = sum / 6;
-		return average;
+		return sum / 6;
 	}
 
 	private int smoothY(int y) {
@@ -1372,7 +1369,7 @@ public class Level extends FullCanvas implements Screen, Runnable {
 			this.hud.setFillColor(0x15F946);
 		}
 
-		Bermuda.oxygen = (int) ((long) Bermuda.oxygen + (long) oxygenRate
+		Bermuda.oxygen = (int) (Bermuda.oxygen + oxygenRate
 				* (this.gameTime - this.lastUpdateTime) / 1000L);
 		if (Bermuda.oxygen > 100000) {
 			Bermuda.oxygen = 100000;

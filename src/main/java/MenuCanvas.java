@@ -25,7 +25,6 @@ public class MenuCanvas extends FullCanvas implements Runnable {
     Sound introSound = null;
 
     int progress = 0;
-    int spare = 0;
 
     boolean needsRedraw = true;
 
@@ -57,7 +56,6 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 			levelVersion = 1; // Version 1 file format
 
 	// Play the sound
-	Object miscSound = null;
 	// Sound is optional: any failure to load or play the tune is ignored and introSound may stay
 	// null.
 	try {
@@ -95,7 +93,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
 		}
 		progress++;
 	    }
-	    try {Thread.currentThread().sleep(5);} catch (InterruptedException ie) {}
+	    try {Thread.sleep(5);} catch (InterruptedException ie) {}
 	}
     }
 
