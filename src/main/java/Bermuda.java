@@ -138,12 +138,12 @@ public class Bermuda extends MIDlet {
         currentScore = score;
     }
 
-    public static final void drawText(String text, Graphics g, int x2, int y2)
+    public static final void drawText(String text, Graphics g, int left, int top)
     {
         int chw = 6; //Character width
 
-    	int x = x2;
-    	int y = y2;
+    	int x = left;
+    	int y = top;
         int cw = 0;
         int ch = 0;
         int c = 0;
@@ -152,7 +152,7 @@ public class Bermuda extends MIDlet {
     {
         if (text.charAt(i) == '\n') {
            y += 6;
-           x = x2;
+           x = left;
         } else {
 
         int drawX = x;
@@ -287,8 +287,8 @@ public class Bermuda extends MIDlet {
 
         // These reads need offsets filled in above, so loadData must run before any loadResource
         // call.
-        byte[] temp =  (byte[])Bermuda.loadResource("level");
-        levelCount = temp[0];
+        byte[] levelData =  (byte[])Bermuda.loadResource("level");
+        levelCount = levelData[0];
         charOffsets =  (byte[])Bermuda.loadResource("abc_posx");
         bgColors = (byte[][])Bermuda.loadResource("bg_color");
     }
@@ -376,18 +376,18 @@ public class Bermuda extends MIDlet {
 
     private static int[] readDimensions( InputStream stream ) {
        try {
-	   int k = stream.read();
-          int l = stream.read();
+	   int high = stream.read();
+          int low = stream.read();
           // Values are two bytes, high byte first, giving 0 to 65535.
-          int i1 = k * 256 + l;
-          int ai[] = new int[ i1 ];
-          for( int j = 0; j < i1; j++ )
+          int count = high * 256 + low;
+          int dims[] = new int[ count ];
+          for( int j = 0; j < count; j++ )
           {
-             k = stream.read();
-             l = stream.read();
-             ai[ j ] = k * 256 + l;
+             high = stream.read();
+             low = stream.read();
+             dims[ j ] = high * 256 + low;
           }
-          return ai;
+          return dims;
        } catch (Throwable t){
     	   throw rethrow(t);
        }
@@ -398,44 +398,44 @@ public class Bermuda extends MIDlet {
        try {
 	   // Only the last dimension sets the size of each byte row; outer dimensions are read by
 	   // readRows and readLayers.
-	   int k1 = dims[ dims.length - 1 ];
-          byte abyte0[] = new byte[ k1 ];
-          int j1 = 0;
+	   int length = dims[ dims.length - 1 ];
+          byte row[] = new byte[ length ];
+          int filled = 0;
           do
           {
-             if( j1 >= k1 )
+             if( filled >= length )
                 break;
              // read may return fewer bytes than asked, so the loop continues until the row is
              // full.
-             int k2 = stream.read( abyte0, j1, k1 - j1 );
-             if( k2 == -1 )
-                throw new RuntimeException( "E:/projects/bermuda/src/Bermuda.java("+374+") : Read past stream end, position:"+j1 );
-             j1 += k2;
+             int count = stream.read( row, filled, length - filled );
+             if( count == -1 )
+                throw new RuntimeException( "E:/projects/bermuda/src/Bermuda.java("+374+") : Read past stream end, position:"+filled );
+             filled += count;
           } while( true );
-          return abyte0;
+          return row;
        } catch (Throwable t){
     	   throw rethrow(t);
        }
     }
 
-    private static byte[][] readRows( int ai[], InputStream stream ) {
-       int i = ai[ ai.length - 2 ];
-       byte abyte0[][] = new byte[ i ][];
-       for( int j = 0; j < i; j++ )
+    private static byte[][] readRows( int dims[], InputStream stream ) {
+       int count = dims[ dims.length - 2 ];
+       byte table[][] = new byte[ count ][];
+       for( int j = 0; j < count; j++ )
        {
-          abyte0[ j ] = readBytes( ai, stream );
+          table[ j ] = readBytes( dims, stream );
        }
-       return abyte0;
+       return table;
     }
 
-    private static byte[][][] readLayers( int ai[], InputStream stream ) {
-       int i = ai[ ai.length - 3 ];
-       byte abyte0[][][] = new byte[ i ][][];
-       for( int j = 0; j < i; j++ )
+    private static byte[][][] readLayers( int dims[], InputStream stream ) {
+       int count = dims[ dims.length - 3 ];
+       byte layers[][][] = new byte[ count ][][];
+       for( int j = 0; j < count; j++ )
        {
-          abyte0[ j ] = readRows( ai, stream );
+          layers[ j ] = readRows( dims, stream );
        }
-       return abyte0;
+       return layers;
     }
 
     public static final Object readEntry( InputStream stream ) {
@@ -464,14 +464,14 @@ public class Bermuda extends MIDlet {
          }
     }
 
-    static final Image loadImage( String image )
+    static final Image loadImage( String path )
     {
 
-    	if (!image.startsWith("/")) {
-    		image = "/" + image;
+    	if (!path.startsWith("/")) {
+    		path = "/" + path;
     	}
 
-        InputStream stream = mainClass.getResourceAsStream( image );
+        InputStream stream = mainClass.getResourceAsStream( path );
         byte[] buf = new byte[ 5000 ];
 
         try {
@@ -578,37 +578,37 @@ public class Bermuda extends MIDlet {
         rows = tiles[0].length;
         columns = data[0][0].length;
 
-        byte[] temp = null;
+        byte[] tileTable = null;
         if (level == 1)
-          temp = (byte[])Bermuda.loadResource("tt1");
+          tileTable = (byte[])Bermuda.loadResource("tt1");
 
         for( int i=0; i<rows; i++ )
             for( int j=0; j<columns; j++ )
                 for( int k=0; k<2; k++ )
-                    if( temp != null && (tiles[ k ][ i ][ j ] & 63) > temp.length )
+                    if( tileTable != null && (tiles[ k ][ i ][ j ] & 63) > tileTable.length )
                         tiles[ k ][ i ][ j ] = (byte)(tiles[ k ][ i ][ j ] & 192);
 
     }
 
      public final void paint(Graphics g, int vx, int vy)
      {
-       int temp4;
-       int shek = 0 ;
+       int starTop;
+       int offsetY = 0 ;
        DirectGraphics gd = DirectUtils.getDirectGraphics( g );
 
        int xStart = vx/16;
-       int yStart = (vy+shek)/16;
+       int yStart = (vy+offsetY)/16;
 
        if (xStart < 0) xStart = 0;
        if (yStart < 0) yStart = 0;
-       final int clipTreshold = 1;
+       final int clipThreshold = 1;
 
        // One extra column is drawn so that a partly visible tile at the right edge is still
        // painted.
-       int xEnd = (vx+128)/16+clipTreshold;
-       int yEnd = ((vy+shek+111)/16+clipTreshold);
+       int xEnd = (vx+128)/16+clipThreshold;
+       int yEnd = ((vy+offsetY+111)/16+clipThreshold);
 
-       if (((vy+shek+111)%16) > 0) ++yEnd;
+       if (((vy+offsetY+111)%16) > 0) ++yEnd;
 
        if (xEnd > columns) xEnd = columns;
        if (yEnd > rows) yEnd = rows;
@@ -621,31 +621,31 @@ public class Bermuda extends MIDlet {
 
        // The background scrolls at three quarters of the view speed, so it moves slower than the
        // tiles.
-       int temp2 = (-vy*3/4) % 16;
-       int tvy = vy*3/4;
+       int rowY = (-vy*3/4) % 16;
+       int bgY = vy*3/4;
 
-       int tdby = 0;
-        for (int i = temp2; i < 128; i+= 16)           {
-            tdby = tvy/16;
-            tvy += 16;
+       int bgRow = 0;
+        for (int i = rowY; i < 128; i+= 16)           {
+            bgRow = bgY/16;
+            bgY += 16;
 
-          // tdby indexes bg_color by row of background, so bg_color must have enough rows for the
+          // bgRow indexes bg_color by row of background, so bg_color must have enough rows for the
           // lowest view position.
-          g.setColor (bgColors[tdby][0],bgColors[tdby][1],bgColors[tdby][2]);
+          g.setColor (bgColors[bgRow][0],bgColors[bgRow][1],bgColors[bgRow][2]);
           g.fillRect( 0, i, 128, 16);
         }
 
        //Draw Stars if needed
        if (vy < 48) {
     	   int[][] stars = {{94,152,255},{143,183,255},{188,212,255}};
-           int tdby2=0;
-           temp4 = (-vy % 16);
-           temp2 = vy;
-             for (int i = temp4; i < 48; i+= 16)           {
-                tdby2 = temp2/16;
-                temp2 += 16;
-                if (tdby2 >= 0 && tdby2 < 3 ) {
-                	      g.setColor (stars[tdby2][0],stars[tdby2][1],stars[tdby2][2]);
+           int starRow=0;
+           starTop = (-vy % 16);
+           rowY = vy;
+             for (int i = starTop; i < 48; i+= 16)           {
+                starRow = rowY/16;
+                rowY += 16;
+                if (starRow >= 0 && starRow < 3 ) {
+                	      g.setColor (stars[starRow][0],stars[starRow][1],stars[starRow][2]);
             	          g.fillRect( 0, i, 128, 16);
                 }
              }
