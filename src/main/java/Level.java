@@ -12,33 +12,33 @@ public class Level extends FullCanvas implements Screen, Runnable {
 	private static Image statusImage;
 	private int savedScore;
 	private int savedLives;
-	private int savedBubbles;
+	private int savedAmmo;
 	private int savedDepth;
 	private int targetScore = 0;
 	private int collectedBonus;
 	private boolean needsHudRedraw;
 	private boolean showPauseScreen;
-	private int scrollX;
-	private int scrollY;
+	private int speedX;
+	private int speedY;
 	private int posX;
 	private int posY;
 	private int respawnX;
 	private int respawnY;
 	private int heldKey;
 	private boolean keyActive;
-	private int statusX;
-	private int statusY;
-	private byte[][][] itemFrames;
+	private int screenX;
+	private int screenY;
+	private byte[][][] itemPaths;
 	private byte[][] itemAnim;
 	private boolean[] itemFlip;
 	private byte[][][] bubbleFrames;
 	private int countType8;
 	private byte[][][] bubbleShapes;
-	private int[] dashStart = new int[] { 0, 0 };
-	private int[] dashPos = new int[] { 0, 0 };
-	private int[] dashVel = new int[] { 0, 0 };
-	private int state;
-	private long dashStartTime;
+	private int[] harpoonStart = new int[] { 0, 0 };
+	private int[] harpoonPos = new int[] { 0, 0 };
+	private int[] harpoonVel = new int[] { 0, 0 };
+	private int harpoonState;
+	private long harpoonStartTime;
 	private static Image[] splatterImages = null;
 	private int initialX = 6000;
 	private int initialY = 4000;
@@ -214,15 +214,15 @@ public class Level extends FullCanvas implements Screen, Runnable {
 			break;
 		}
 		case 6:
-			itemFrames = new byte[3][][];
-			this.itemFrames[0] = (byte[][]) Bermuda.loadResource("path1");
-			this.itemFrames[1] = (byte[][]) Bermuda.loadResource("path2");
-			this.itemFrames[2] = (byte[][]) Bermuda.loadResource("path3");
+			itemPaths = new byte[3][][];
+			this.itemPaths[0] = (byte[][]) Bermuda.loadResource("path1");
+			this.itemPaths[1] = (byte[][]) Bermuda.loadResource("path2");
+			this.itemPaths[2] = (byte[][]) Bermuda.loadResource("path3");
 
-			for (int set = 0; set < this.itemFrames.length; ++set) {
-				for (int frame = 0; frame < this.itemFrames[set].length; ++frame) {
-					this.itemFrames[set][frame][0] /= 2;
-					this.itemFrames[set][frame][1] /= 2;
+			for (int set = 0; set < this.itemPaths.length; ++set) {
+				for (int frame = 0; frame < this.itemPaths[set].length; ++frame) {
+					this.itemPaths[set][frame][0] /= 2;
+					this.itemPaths[set][frame][1] /= 2;
 				}
 			}
 
@@ -233,7 +233,7 @@ public class Level extends FullCanvas implements Screen, Runnable {
 				this.itemFlip[i] = false;
 				this.itemAnim[i] = new byte[3];
 				this.itemAnim[i][0] = (byte) (Math
-						.abs(Bermuda.random.nextInt()) % this.itemFrames.length);
+						.abs(Bermuda.random.nextInt()) % this.itemPaths.length);
 				this.itemAnim[i][1] = (byte) (Math
 						.abs(Bermuda.random.nextInt()) % 5 + 18);
 				this.itemAnim[i][2] = (byte) (Math
@@ -316,7 +316,7 @@ public class Level extends FullCanvas implements Screen, Runnable {
 		return "Level";
 	}
 
-	protected final void resetLimits() {
+	protected final void resetStartPosition() {
 		if (Bermuda.levelNumber == 1) {
 			this.initialX = 6000;
 			this.initialY = 4000;
@@ -342,9 +342,9 @@ public class Level extends FullCanvas implements Screen, Runnable {
 			this.objectData[i][1] = 1;
 		}
 
-		this.scrollX = 0;
-		this.scrollY = 0;
-		this.resetLimits();
+		this.speedX = 0;
+		this.speedY = 0;
+		this.resetStartPosition();
 		this.posX = this.initialX;
 		this.posY = this.initialY;
 		this.respawnX = this.posX;
@@ -353,19 +353,19 @@ public class Level extends FullCanvas implements Screen, Runnable {
 		this.gameTime = 0L;
 		this.pausedTime = 0L;
 		this.pauseStart = 0L;
-		this.statusX = 0;
-		this.statusY = 0;
+		this.screenX = 0;
+		this.screenY = 0;
 		this.xHistoryIndex = -1;
 		this.yHistoryIndex = -1;
 		this.mainSprites.setAnimation(0, 0);
 		this.savedLives = Bermuda.lives;
 		this.savedScore = Bermuda.score;
-		this.savedBubbles = Bermuda.ammo;
+		this.savedAmmo = Bermuda.ammo;
 		this.savedDepth = this.initialY / 1000 - 3;
 		this.needsHudRedraw = true;
 		this.showPauseScreen = false;
-		this.state = 3;
-		this.dashStartTime = 0L;
+		this.harpoonState = 3;
+		this.harpoonStartTime = 0L;
 		this.heldKey = 0;
 		this.running = true;
 		this.gameState = 1;
@@ -420,18 +420,18 @@ public class Level extends FullCanvas implements Screen, Runnable {
 							py = 16
 									* this.objectData[i][2] + 8;
 							if (this.objectData[i][0] <= 6) {
-								int frameIdx = this.itemFrames[this.itemAnim[i][0]].length
+								int frameIdx = this.itemPaths[this.itemAnim[i][0]].length
 										* (int) ((this.gameTime + 1000L * this.itemAnim[i][2])
 												% (1000 * this.itemAnim[i][1]))
 										/ (1000 * this.itemAnim[i][1]);
-								px += this.itemFrames[this.itemAnim[i][0]][frameIdx][0];
-								py += this.itemFrames[this.itemAnim[i][0]][frameIdx][1];
+								px += this.itemPaths[this.itemAnim[i][0]][frameIdx][0];
+								py += this.itemPaths[this.itemAnim[i][0]][frameIdx][1];
 								if (frameIdx > 0) {
-									if (this.itemFrames[this.itemAnim[i][0]][frameIdx][0] > this.itemFrames[this.itemAnim[i][0]][frameIdx - 1][0]) {
+									if (this.itemPaths[this.itemAnim[i][0]][frameIdx][0] > this.itemPaths[this.itemAnim[i][0]][frameIdx - 1][0]) {
 										this.itemFlip[i] = true;
 									}
 
-									if (this.itemFrames[this.itemAnim[i][0]][frameIdx][0] < this.itemFrames[this.itemAnim[i][0]][frameIdx - 1][0]) {
+									if (this.itemPaths[this.itemAnim[i][0]][frameIdx][0] < this.itemPaths[this.itemAnim[i][0]][frameIdx - 1][0]) {
 										this.itemFlip[i] = false;
 									}
 								}
@@ -513,26 +513,26 @@ public class Level extends FullCanvas implements Screen, Runnable {
 				}
 
 				// 4) Spieler zeichnen
-				this.statusX = playerX - xOff;
-				this.statusY = playerY - yOff;
+				this.screenX = playerX - xOff;
+				this.screenY = playerY - yOff;
 				this.mainSprites.draw(graphics, playerX, playerY, xOff, yOff,
 						this.facing == 1, 0);
 				graphics.setClip(0, 0, 128, 111);
 	
-				// 6) Dash-Einschlag / Schuss
+				// 6) Harpunen-Einschlag / Schuss
 				graphics.setClip(0, 0, 128, 128);
-				switch (this.state) {
+				switch (this.harpoonState) {
 				case 1:
 				case 2: {
-					int s = this.state - 1;
+					int s = this.harpoonState - 1;
 					graphics.drawImage(splatterImages[s],
-							16 * this.dashPos[0] / 1000 - xOff,
-							16 * this.dashPos[1] / 1000 - yOff, Graphics.HCENTER | Graphics.VCENTER);
+							16 * this.harpoonPos[0] / 1000 - xOff,
+							16 * this.harpoonPos[1] / 1000 - yOff, Graphics.HCENTER | Graphics.VCENTER);
 					break;
 				}
 				case 4: {
-					int p0 = 16 * this.dashPos[0] / 1000 - xOff;
-					int p1 = 16 * this.dashPos[1] / 1000 - yOff;
+					int p0 = 16 * this.harpoonPos[0] / 1000 - xOff;
+					int p1 = 16 * this.harpoonPos[1] / 1000 - yOff;
 					graphics.setColor(0xff0000);
 					graphics.drawLine(p0, p1, p0, p1);
 					break;
@@ -543,11 +543,11 @@ public class Level extends FullCanvas implements Screen, Runnable {
 				if (!this.needsHudRedraw) {
 					int depth = this.posY / 1000 - 3;
 					if (this.savedLives != Bermuda.lives
-							|| this.savedBubbles != Bermuda.ammo
+							|| this.savedAmmo != Bermuda.ammo
 							|| this.savedScore != Bermuda.score
 							|| this.savedDepth != depth) {
 						this.savedLives = Bermuda.lives;
-						this.savedBubbles = Bermuda.ammo;
+						this.savedAmmo = Bermuda.ammo;
 						this.savedScore = Bermuda.score;
 						this.savedDepth = depth;
 						this.needsHudRedraw = true;
@@ -777,64 +777,64 @@ public class Level extends FullCanvas implements Screen, Runnable {
 				if (this.heldKey != 0) {
 					this.handleKey(this.heldKey, elapsed);
 				} else {
-					// Scroll X reduzieren
-					if (this.scrollX != 0) {
-						if (this.scrollX > 0) {
-							this.scrollX -= 5000 * elapsed / 1000;
-							if (this.scrollX < 0) {
-								this.scrollX = 0;
+					// Geschwindigkeit X reduzieren
+					if (this.speedX != 0) {
+						if (this.speedX > 0) {
+							this.speedX -= 5000 * elapsed / 1000;
+							if (this.speedX < 0) {
+								this.speedX = 0;
 							}
 						} else {
-							this.scrollX += 5000 * elapsed / 1000;
-							if (this.scrollX > 0) {
-								this.scrollX = 0;
+							this.speedX += 5000 * elapsed / 1000;
+							if (this.speedX > 0) {
+								this.speedX = 0;
 							}
 						}
 					}
 
-					// Scroll Y reduzieren
-					if (this.scrollY != 0) {
-						if (this.scrollY > 0) {
-							this.scrollY -= 5000 * elapsed / 1000;
-							if (this.scrollY < 0) {
-								this.scrollY = 0;
+					// Geschwindigkeit Y reduzieren
+					if (this.speedY != 0) {
+						if (this.speedY > 0) {
+							this.speedY -= 5000 * elapsed / 1000;
+							if (this.speedY < 0) {
+								this.speedY = 0;
 							}
 						} else {
-							this.scrollY += 5000 * elapsed / 1000;
-							if (this.scrollY > 0) {
-								this.scrollY = 0;
+							this.speedY += 5000 * elapsed / 1000;
+							if (this.speedY > 0) {
+								this.speedY = 0;
 							}
 						}
 					}
 				}
 
 				// Geschwindigkeit begrenzen auf +/- 3000
-				if (this.scrollX > 3000) {
-					this.scrollX = 3000;
-				} else if (this.scrollX < -3000) {
-					this.scrollX = -3000;
+				if (this.speedX > 3000) {
+					this.speedX = 3000;
+				} else if (this.speedX < -3000) {
+					this.speedX = -3000;
 				}
 
-				if (this.scrollY > 3000) {
-					this.scrollY = 3000;
-				} else if (this.scrollY < -3000) {
-					this.scrollY = -3000;
+				if (this.speedY > 3000) {
+					this.speedY = 3000;
+				} else if (this.speedY < -3000) {
+					this.speedY = -3000;
 				}
 
-				this.posX += this.scrollX * elapsed / 1000;
+				this.posX += this.speedX * elapsed / 1000;
 
-				this.posY += this.scrollY * elapsed / 1000;
+				this.posY += this.speedY * elapsed / 1000;
 
 				// Kollisionprüfung in Tile-Bereich
 				if (this.slideToFree(oldX, oldY, this.posX, this.posY, this.collisionOut)) {
 					if (this.collisionOut[0] != this.posX) {
 						this.posX = this.collisionOut[0];
-						this.scrollX = 0;
+						this.speedX = 0;
 					}
 
 					if (this.collisionOut[1] != this.posY) {
 						this.posY = this.collisionOut[1];
-						this.scrollY = 0;
+						this.speedY = 0;
 					}
 				}
 
@@ -842,9 +842,9 @@ public class Level extends FullCanvas implements Screen, Runnable {
 				this.updateCellFlags(this.posX, this.posY);
 				this.applyCellEffects();
 				this.updateMessages();
-				if (this.scrollX > 0) {
+				if (this.speedX > 0) {
 					this.facing = 2;
-				} else if (this.scrollX < 0) {
+				} else if (this.speedX < 0) {
 					this.facing = 1;
 				}
 
@@ -853,24 +853,24 @@ public class Level extends FullCanvas implements Screen, Runnable {
 					if (this.mainSprites.isFinished(0)) {
 						this.mainSprites.setAnimation(6, 0);
 					}
-				} else if (animation != 6 && this.scrollX == 0
-						&& this.scrollY == 0) {
+				} else if (animation != 6 && this.speedX == 0
+						&& this.speedY == 0) {
 					this.mainSprites.setAnimation(0, 0);
 				}
 
 				// Schuss gegen Objekte prüfen
-				switch (this.state) {
+				switch (this.harpoonState) {
 				case 1:
 				case 2: {
-					int range = 400 * this.state;
+					int range = 400 * this.harpoonState;
 
 					for (int k = 0; k < this.objectData.length; ++k) {
 						if (this.objectData[k][1] == 1
-								&& this.dashPos[0] - range <= this.objectPositions[k][0]
-								&& this.objectPositions[k][0] <= this.dashPos[0]
+								&& this.harpoonPos[0] - range <= this.objectPositions[k][0]
+								&& this.objectPositions[k][0] <= this.harpoonPos[0]
 										+ range
-								&& this.dashPos[1] - range <= this.objectPositions[k][1]
-								&& this.objectPositions[k][1] <= this.dashPos[1]
+								&& this.harpoonPos[1] - range <= this.objectPositions[k][1]
+								&& this.objectPositions[k][1] <= this.harpoonPos[1]
 										+ range) {
 							switch (this.objectData[k][0]) {
 							case 0:
@@ -894,39 +894,39 @@ public class Level extends FullCanvas implements Screen, Runnable {
 						}
 					}
 
-					++this.state;
+					++this.harpoonState;
 					break;
 				}
 				case 4: {
-					int distance = (int) ((this.gameTime - this.dashStartTime) * 6000L / 1000L);
-					int lastDistance = (int) ((this.lastUpdateTime - this.dashStartTime)
+					int distance = (int) ((this.gameTime - this.harpoonStartTime) * 6000L / 1000L);
+					int lastDistance = (int) ((this.lastUpdateTime - this.harpoonStartTime)
 							* 6000L / 1000L);
 					if (distance > 10000) {
-						this.state = 1;
+						this.harpoonState = 1;
 						break;
 					}
 
 					for (int step = lastDistance; step < distance
-							&& this.state == 4; step += 450) {
-						this.dashPos[0] = this.dashStart[0] + step
-								* this.dashVel[0] / 1000;
-						this.dashPos[1] = this.dashStart[1] + step
-								* this.dashVel[1] / 1000;
+							&& this.harpoonState == 4; step += 450) {
+						this.harpoonPos[0] = this.harpoonStart[0] + step
+								* this.harpoonVel[0] / 1000;
+						this.harpoonPos[1] = this.harpoonStart[1] + step
+								* this.harpoonVel[1] / 1000;
 						// Prüfen, ob der Schuss eine Wand oder ein Objekt trifft
-						int tileX = this.dashPos[0] / 1000;
-						int tileY = this.dashPos[1] / 1000;
+						int tileX = this.harpoonPos[0] / 1000;
+						int tileY = this.harpoonPos[1] / 1000;
 						if (tileX >= 0 && tileX < this.cols && tileY >= 0
 								&& tileY < this.rows) {
 							if ((this.tileMap[0][tileY][tileX] & 128) == 128) {
-								this.state = 3;
+								this.harpoonState = 3;
 							} else {
 								for (int k = 0; k < this.objectData.length; ++k) {
 									if (this.objectData[k][1] == 1
-											&& this.dashPos[0] - 400 <= this.objectPositions[k][0]
-											&& this.objectPositions[k][0] <= this.dashPos[0]
+											&& this.harpoonPos[0] - 400 <= this.objectPositions[k][0]
+											&& this.objectPositions[k][0] <= this.harpoonPos[0]
 													+ 400
-											&& this.dashPos[1] - 400 <= this.objectPositions[k][1]
-											&& this.objectPositions[k][1] <= this.dashPos[1]
+											&& this.harpoonPos[1] - 400 <= this.objectPositions[k][1]
+											&& this.objectPositions[k][1] <= this.harpoonPos[1]
 													+ 400) {
 										switch (this.objectData[k][0]) {
 										case 0:
@@ -936,7 +936,7 @@ public class Level extends FullCanvas implements Screen, Runnable {
 										case 4:
 										case 5:
 										case 6:
-											this.state = 1;
+											this.harpoonState = 1;
 										}
 									}
 								}
@@ -1023,103 +1023,103 @@ public class Level extends FullCanvas implements Screen, Runnable {
 					switch (key) {
 					case Canvas.KEY_NUM1:
 						elapsed = elapsed >= 0 ? 7000 * elapsed / 1000 : 1000;
-						this.scrollX -= elapsed;
-						this.scrollY -= elapsed;
+						this.speedX -= elapsed;
+						this.speedY -= elapsed;
 						this.mainSprites.setAnimation(2, 0);
 						break;
 					case Canvas.KEY_NUM2:
 					case -1:
 						elapsed = elapsed >= 0 ? 7000 * elapsed / 1000 : 1000;
-						this.scrollY -= elapsed;
+						this.speedY -= elapsed;
 						this.mainSprites.setAnimation(2, 0);
 						break;
 					case Canvas.KEY_NUM3:
 						elapsed = elapsed >= 0 ? 7000 * elapsed / 1000 : 1000;
-						this.scrollX += elapsed;
-						this.scrollY -= elapsed;
+						this.speedX += elapsed;
+						this.speedY -= elapsed;
 						this.mainSprites.setAnimation(2, 0);
 						break;
 					case Canvas.KEY_NUM4:
 					case -3:
 						elapsed = elapsed >= 0 ? 7000 * elapsed / 1000 : 1000;
-						this.scrollX -= elapsed;
+						this.speedX -= elapsed;
 						this.mainSprites.setAnimation(1, 0);
 						break;
 					case Canvas.KEY_NUM6:
 					case -4:
 						elapsed = elapsed >= 0 ? 7000 * elapsed / 1000 : 1000;
-						this.scrollX += elapsed;
+						this.speedX += elapsed;
 						this.mainSprites.setAnimation(1, 0);
 						break;
 					case Canvas.KEY_NUM7:
 						elapsed = elapsed >= 0 ? 7000 * elapsed / 1000 : 1000;
-						this.scrollX -= elapsed;
-						this.scrollY += elapsed;
+						this.speedX -= elapsed;
+						this.speedY += elapsed;
 						this.mainSprites.setAnimation(3, 0);
 						break;
 					case Canvas.KEY_NUM8:
 					case -2:
 						elapsed = elapsed >= 0 ? 7000 * elapsed / 1000 : 1000;
-						this.scrollY += elapsed;
+						this.speedY += elapsed;
 						this.mainSprites.setAnimation(3, 0);
 						break;
 					case Canvas.KEY_NUM9:
 						elapsed = elapsed >= 0 ? 7000 * elapsed / 1000 : 1000;
-						this.scrollX += elapsed;
-						this.scrollY += elapsed;
+						this.speedX += elapsed;
+						this.speedY += elapsed;
 						this.mainSprites.setAnimation(3, 0);
 						break;
 					case Canvas.KEY_NUM5:
 						if (Bermuda.ammo > 0
-								&& this.state == 3) {
+								&& this.harpoonState == 3) {
 							if (this.facing == 2) {
 								switch (this.mainSprites.getAnimation(0)) {
 								case 0:
 								case 1:
-									this.dashStart[0] = this.posX + 876;
-									this.dashStart[1] = this.posY - 120;
-									this.dashVel[0] = 1000;
-									this.dashVel[1] = 0;
+									this.harpoonStart[0] = this.posX + 876;
+									this.harpoonStart[1] = this.posY - 120;
+									this.harpoonVel[0] = 1000;
+									this.harpoonVel[1] = 0;
 									break;
 								case 2:
-									this.dashStart[0] = this.posX + 876;
-									this.dashStart[1] = this.posY - 375;
-									this.dashVel[0] = 700;
-									this.dashVel[1] = -700;
+									this.harpoonStart[0] = this.posX + 876;
+									this.harpoonStart[1] = this.posY - 375;
+									this.harpoonVel[0] = 700;
+									this.harpoonVel[1] = -700;
 									break;
 								case 3:
-									this.dashStart[0] = this.posX + 876;
-									this.dashStart[1] = this.posY + 344;
-									this.dashVel[0] = 700;
-									this.dashVel[1] = 700;
+									this.harpoonStart[0] = this.posX + 876;
+									this.harpoonStart[1] = this.posY + 344;
+									this.harpoonVel[0] = 700;
+									this.harpoonVel[1] = 700;
 								}
 							} else {
 								switch (this.mainSprites.getAnimation(0)) {
 								case 0:
 								case 1:
-									this.dashStart[0] = this.posX - 876;
-									this.dashStart[1] = this.posY - 120;
-									this.dashVel[0] = -1000;
-									this.dashVel[1] = 0;
+									this.harpoonStart[0] = this.posX - 876;
+									this.harpoonStart[1] = this.posY - 120;
+									this.harpoonVel[0] = -1000;
+									this.harpoonVel[1] = 0;
 									break;
 								case 2:
-									this.dashStart[0] = this.posX - 876;
-									this.dashStart[1] = this.posY - 375;
-									this.dashVel[0] = -700;
-									this.dashVel[1] = -700;
+									this.harpoonStart[0] = this.posX - 876;
+									this.harpoonStart[1] = this.posY - 375;
+									this.harpoonVel[0] = -700;
+									this.harpoonVel[1] = -700;
 									break;
 								case 3:
-									this.dashStart[0] = this.posX - 876;
-									this.dashStart[1] = this.posY + 344;
-									this.dashVel[0] = -700;
-									this.dashVel[1] = 700;
+									this.harpoonStart[0] = this.posX - 876;
+									this.harpoonStart[1] = this.posY + 344;
+									this.harpoonVel[0] = -700;
+									this.harpoonVel[1] = 700;
 								}
 							}
 
-							this.dashPos[0] = this.dashStart[0];
-							this.dashPos[1] = this.dashStart[1];
-							this.state = 4;
-							this.dashStartTime = this.gameTime;
+							this.harpoonPos[0] = this.harpoonStart[0];
+							this.harpoonPos[1] = this.harpoonStart[1];
+							this.harpoonState = 4;
+							this.harpoonStartTime = this.gameTime;
 							Bermuda.ammo--;
 						}
 					}
@@ -1127,8 +1127,8 @@ public class Level extends FullCanvas implements Screen, Runnable {
 				}
 				break;
 			case 6:
-				this.scrollX = 0;
-				this.scrollY = 0;
+				this.speedX = 0;
+				this.speedY = 0;
 				this.posX = this.respawnX;
 				this.posY = this.respawnY;
 				Bermuda.oxygen = 100000;
@@ -1177,11 +1177,11 @@ public class Level extends FullCanvas implements Screen, Runnable {
 				if (sinceStart > 0L && sinceStart <= 2000L) {
 					if (this.lastMessage != "In den Lufteinschl\u00fcssen\nfindest du Sauerstoff.") {
 						Bermuda.instance.showMessage("In den Lufteinschl\u00fcssen\nfindest du Sauerstoff.",
-								this.statusX, 2000L);
+								this.screenX, 2000L);
 						this.lastMessage = Bermuda.instance.getMessage();
 					}
 				} else if (sinceStart > 15000L && sinceStart <= 18500L && this.lastMessage != "\u00dcber * bekommst Du\neine Level\u00fcbersicht\n") {
-					Bermuda.instance.showMessage("\u00dcber * bekommst Du\neine Level\u00fcbersicht\n", this.statusX, 3500L);
+					Bermuda.instance.showMessage("\u00dcber * bekommst Du\neine Level\u00fcbersicht\n", this.screenX, 3500L);
 					this.lastMessage = Bermuda.instance.getMessage();
 				}
 			}
@@ -1409,7 +1409,7 @@ public class Level extends FullCanvas implements Screen, Runnable {
 		if (this.collectedBonus >= this.targetScore) {
 			if (this.lastMessage != "Du hast alle Sch\u00e4tze\ngefunden. Tauche jetzt\nwieder an die\nOberfl\u00e4che") {
 				Bermuda.instance.showMessage("Du hast alle Sch\u00e4tze\ngefunden. Tauche jetzt\nwieder an die\nOberfl\u00e4che",
-						this.statusX, 2000L);
+						this.screenX, 2000L);
 				this.lastMessage = Bermuda.instance.getMessage();
 			}
 		} else if (oldScore != Bermuda.score) {
@@ -1421,7 +1421,7 @@ public class Level extends FullCanvas implements Screen, Runnable {
 					|| oldScore < threeQuarters && Bermuda.score >= threeQuarters) {
 				Bermuda.instance.showMessage("Du musst noch\n" + Integer.toString(Bermuda.score) + ""
 						+ Integer.toString(this.targetScore)
-						+ "\nm\u00f6glichen Dollars finden!", this.statusX, 2000L);
+						+ "\nm\u00f6glichen Dollars finden!", this.screenX, 2000L);
 			}
 		}
 

@@ -47,10 +47,10 @@ public class LevelTest {
         Game.sleep(500);
         assertTrue("the shelf stops him", Game.posY(level) > 4600 && Game.posY(level) < 4850);
 
-        int viewX = 16 * Game.posX(level) / 1000 - (Integer) Game.get(level, "statusX");
+        int viewX = 16 * Game.posX(level) / 1000 - (Integer) Game.get(level, "screenX");
         Game.hold(level, Canvas.KEY_NUM6, 3000);
         Game.sleep(800);
-        int viewNow = 16 * Game.posX(level) / 1000 - (Integer) Game.get(level, "statusX");
+        int viewNow = 16 * Game.posX(level) / 1000 - (Integer) Game.get(level, "screenX");
         assertTrue("the view follows him", viewNow > viewX + 64);
     }
 
@@ -134,18 +134,18 @@ public class LevelTest {
         assertEquals(4, Bermuda.ammo);
         Game.waitFor("the hit", () -> Game.objectState(level, 6) == 2);
         assertEquals("a creature of group 6 is worth 50", 50, Bermuda.score);
-        Game.waitFor("the harpoon to be ready", () -> (Integer) Game.get(level, "state") == 3);
+        Game.waitFor("the harpoon to be ready", () -> (Integer) Game.get(level, "harpoonState") == 3);
 
         Game.press(level, Canvas.KEY_NUM5);
         Game.waitFor("the hit behind", () -> Game.objectState(level, 5) == 2);
         assertEquals("group 5 is worth 150", 200, Bermuda.score);
-        Game.waitFor("the harpoon to be ready", () -> (Integer) Game.get(level, "state") == 3);
+        Game.waitFor("the harpoon to be ready", () -> (Integer) Game.get(level, "harpoonState") == 3);
 
         Game.hold(level, Canvas.KEY_NUM4, 100);
         Game.press(level, Canvas.KEY_NUM5);
-        Game.waitFor("the harpoon to fly", () -> (Integer) Game.get(level, "state") == 4);
-        Game.waitFor("the wall", () -> (Integer) Game.get(level, "state") == 3);
-        assertTrue("it stopped in the left wall", ((int[]) Game.get(level, "dashPos"))[0] < 1000);
+        Game.waitFor("the harpoon to fly", () -> (Integer) Game.get(level, "harpoonState") == 4);
+        Game.waitFor("the wall", () -> (Integer) Game.get(level, "harpoonState") == 3);
+        assertTrue("it stopped in the left wall", ((int[]) Game.get(level, "harpoonPos"))[0] < 1000);
         assertEquals(200, Bermuda.score);
         assertEquals(2, Bermuda.ammo);
     }
