@@ -28,7 +28,7 @@ class Sprite {
     private int[] frameStep;
     private int[] duration;
     private int[] loopCount;
-    private byte[] frame;
+    private byte[] imageIndex;
     private long[] frameStartTime;
     private int[] completedLoops;
 
@@ -76,7 +76,7 @@ class Sprite {
 	    frameStep = new int[ count ];
 	    duration = new int[ count ];
 	    loopCount = new int[ count ];
-	    frame = new byte[ count ];
+	    imageIndex = new byte[ count ];
 	    anchorX = new int[ count ];
 	    anchorY = new int[ count ];
 	    frameStartTime = new long[ count ];
@@ -87,12 +87,12 @@ class Sprite {
 		frameStep[ i ] = -1;
 		duration[ i ] = 0;
 		loopCount[ i ] = 0;
-		frame[ i ] = 0;
+		imageIndex[ i ] = 0;
 		frameStartTime[ i ] = 0;
 		completedLoops[ i ] = 0;
-		// Initial anchor uses image 0, since frame is 0 here.
-		anchorX[ i ] = frameWidths[ frame[ i ] ] / 2;
-		anchorY[ i ] = frameHeights[ frame[ i ] ];
+		// Initial anchor uses image 0, since imageIndex is 0 here.
+		anchorX[ i ] = frameWidths[ imageIndex[ i ] ] / 2;
+		anchorY[ i ] = frameHeights[ imageIndex[ i ] ];
 	    }
 	    sequences = null;
 	    if ( bubbleSequences == null ) {
@@ -163,9 +163,9 @@ class Sprite {
 	}
     }
 
-    final public void draw(Graphics g, int x, int y, int clipWidth, int clipHeight, boolean reverseDirection, int ref) {
-	int clipX = x - clipWidth;
-	int clipY = y - clipHeight;
+    final public void draw(Graphics g, int x, int y, int viewX, int viewY, boolean reverseDirection, int ref) {
+	int screenX = x - viewX;
+	int screenY = y - viewY;
 	// Slot not animated: nothing is drawn and its bubbles are not advanced.
 	if (currentAnimation[ref] == -1) return;
 	long currentTime = System.currentTimeMillis();
@@ -188,20 +188,20 @@ class Sprite {
     }
 	}
 	int subFrameNumber = sequences[currentAnimation[ref]][frameStep[ref] + 2]; // sequences[currentAnimation][0... are speed and loop count
-	frame[ref] = 0;
+	imageIndex[ref] = 0;
 	for (int i=0; i < lastFrameIndex.length;i++) {
 	    // Finds the image holding the global frame and converts it to an index within that image.
 	    if (subFrameNumber <= lastFrameIndex[i]) {
 		// Make the frame number relative to the first frame of its image
-		if (frame[ref] >= 1)
+		if (imageIndex[ref] >= 1)
 		    subFrameNumber -= lastFrameIndex[i-1] + 1;
 		break;
 	    }
-	    frame[ref]++;
+	    imageIndex[ref]++;
 	}
 
-	anchorX[ref] = frameWidths[frame[ref]] / 2;
-	anchorY[ref] = frameHeights[frame[ref]] / 2;
+	anchorX[ref] = frameWidths[imageIndex[ref]] / 2;
+	anchorY[ref] = frameHeights[imageIndex[ref]] / 2;
 	if (splatterInterval > 0) {
 	    if (lastSplatterTime[ref] == 0)
 		lastSplatterTime[ref] = currentTime; // Do nothing on the first time through...
@@ -216,7 +216,7 @@ class Sprite {
 			splatters[ref][splatterIndex[ref]][0] = x - anchorX[ref];
 			splatters[ref][splatterIndex[ref]][1] = y - anchorY[ref];
 			if (reverseDirection)
-			    splatters[ref][splatterIndex[ref]][0] += frameWidths[frame[ref]] - offsets[0];
+			    splatters[ref][splatterIndex[ref]][0] += frameWidths[imageIndex[ref]] - offsets[0];
 			else
 			    splatters[ref][splatterIndex[ref]][0] += offsets[0];
 			splatters[ref][splatterIndex[ref]][1] += offsets[1];
@@ -229,26 +229,26 @@ class Sprite {
 	}
 	// Column is flipped when drawing mirrored, so frames are picked from the opposite end of the
 	// row.
-	int offsetX = reverseDirection ? (framesPerImage[frame[ref]] - 1 - (subFrameNumber % framesPerImage[frame[ref]])) * frameWidths[frame[ref]] : (subFrameNumber % framesPerImage[frame[ref]]) * frameWidths[frame[ref]];
-	int offsetY = (subFrameNumber / framesPerImage[frame[ref]]) * frameHeights[frame[ref]];
-	g.setClip(clipX - anchorX[ref], clipY - anchorY[ref], frameWidths[frame[ref]], frameHeights[frame[ref]]);
-	if (clipY - anchorY[ref] < 0)
+	int offsetX = reverseDirection ? (framesPerImage[imageIndex[ref]] - 1 - (subFrameNumber % framesPerImage[imageIndex[ref]])) * frameWidths[imageIndex[ref]] : (subFrameNumber % framesPerImage[imageIndex[ref]]) * frameWidths[imageIndex[ref]];
+	int offsetY = (subFrameNumber / framesPerImage[imageIndex[ref]]) * frameHeights[imageIndex[ref]];
+	g.setClip(screenX - anchorX[ref], screenY - anchorY[ref], frameWidths[imageIndex[ref]], frameHeights[imageIndex[ref]]);
+	if (screenY - anchorY[ref] < 0)
 	    g.clipRect(0, 0, 128, 128);
 	// Keeps the sprite above the status area at y 111.
 	g.clipRect(0, 0, 128, 111);
-	DirectUtils.getDirectGraphics(g).drawImage(images[frame[ref]], clipX - anchorX[ref] - offsetX, clipY - anchorY[ref] - offsetY, 0, reverseDirection ? DirectGraphics.FLIP_HORIZONTAL : 0);
+	DirectUtils.getDirectGraphics(g).drawImage(images[imageIndex[ref]], screenX - anchorX[ref] - offsetX, screenY - anchorY[ref] - offsetY, 0, reverseDirection ? DirectGraphics.FLIP_HORIZONTAL : 0);
 
 	g.setClip(0, 0, 128, 111);
 	g.setColor(0xFFFFFF);
 	for (int i=0; i < 2; i++) {
 	    if (splatters[ref][i][2] != -1 && splatters[ref][i][3] >= 0 && splatters[ref][i][3] < bubbleSequences[splatters[ref][i][2]].length) {
-		int pixelX = splatters[ref][i][0] + bubbleSequences[splatters[ref][i][2]][splatters[ref][i][3]][0] - clipWidth;
+		int pixelX = splatters[ref][i][0] + bubbleSequences[splatters[ref][i][2]][splatters[ref][i][3]][0] - viewX;
 		int pixelY = splatters[ref][i][1] - bubbleSequences[splatters[ref][i][2]][splatters[ref][i][3]][1];
 		// Bubbles stop once they rise above y 48; -1 marks the splatter finished.
 		if (pixelY < 48)
 		    splatters[ref][i][3] = -1;
 		else {
-		    pixelY -= clipHeight;
+		    pixelY -= viewY;
 		    g.drawLine(pixelX, pixelY, pixelX, pixelY);
 		    splatters[ref][i][3]++;
 		}
