@@ -171,7 +171,7 @@ public class HighScoreCanvas extends FullCanvas implements Screen {
      * player's own record only raises bestScore, so it is not listed twice.
      */
     final public boolean loadScores() {
-    	String decompressedScore = new String();
+    	String recordText = new String();
 		scores.removeAllElements();
 		try {
 			RecordStore rs = RecordStore.openRecordStore("BermudaScores", false);
@@ -180,12 +180,12 @@ public class HighScoreCanvas extends FullCanvas implements Screen {
 				byte[] entry = rs.getRecord(i);
 				if (entry.length == 16) {
 					try {
-						decompressedScore = new String(entry);
+						recordText = new String(entry);
 					} catch (Exception e) {
 						continue;
 					}
 					try {
-						ScoreEntry se = parseEntry(decompressedScore);
+						ScoreEntry se = parseEntry(recordText);
 						if (se.name.equals(Bermuda.playerName)) // Remember this high score even if beaten
 					{
 							if (bestScore < se.score)

@@ -62,8 +62,8 @@ public class NameForm extends Form implements Screen, CommandListener {
          Bermuda.playerName = Bermuda.playerName.substring(0,Math.min(Bermuda.playerName.length(),10) );
          // The scores are loaded before the switch, so the score screen already has its data when
          // shown.
-         HighScoreCanvas site = (HighScoreCanvas)Bermuda.stateMachine.findState( "Score" );
-         site.loadScores();
+         HighScoreCanvas scoreScreen = (HighScoreCanvas)Bermuda.stateMachine.findState( "Score" );
+         scoreScreen.loadScores();
          Bermuda.stateMachine.setState( "Score" );
       }
     }

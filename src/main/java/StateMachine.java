@@ -62,8 +62,8 @@ public class StateMachine {
      * Registers the states in this state machine.
      */
     private void registerStates() {
-        HighScoreCanvas sts = new HighScoreCanvas();
-        states.addElement(sts);
+        HighScoreCanvas scoreScreen = new HighScoreCanvas();
+        states.addElement(scoreScreen);
     	
         NameForm nameform = new NameForm();
     	states.addElement(nameform);
