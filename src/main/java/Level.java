@@ -28,7 +28,7 @@ public class Level extends FullCanvas implements Screen, Runnable {
 	private boolean keyActive;
 	private int screenX;
 	private int screenY;
-	private byte[][][] itemPaths;
+	private byte[][][] itemFrames;
 	private byte[][] itemAnim;
 	private boolean[] itemFlip;
 	private byte[][][] bubbleFrames;
@@ -214,15 +214,15 @@ public class Level extends FullCanvas implements Screen, Runnable {
 			break;
 		}
 		case 6:
-			itemPaths = new byte[3][][];
-			this.itemPaths[0] = (byte[][]) Bermuda.loadResource("path1");
-			this.itemPaths[1] = (byte[][]) Bermuda.loadResource("path2");
-			this.itemPaths[2] = (byte[][]) Bermuda.loadResource("path3");
+			itemFrames = new byte[3][][];
+			this.itemFrames[0] = (byte[][]) Bermuda.loadResource("path1");
+			this.itemFrames[1] = (byte[][]) Bermuda.loadResource("path2");
+			this.itemFrames[2] = (byte[][]) Bermuda.loadResource("path3");
 
-			for (int set = 0; set < this.itemPaths.length; ++set) {
-				for (int frame = 0; frame < this.itemPaths[set].length; ++frame) {
-					this.itemPaths[set][frame][0] /= 2;
-					this.itemPaths[set][frame][1] /= 2;
+			for (int set = 0; set < this.itemFrames.length; ++set) {
+				for (int frame = 0; frame < this.itemFrames[set].length; ++frame) {
+					this.itemFrames[set][frame][0] /= 2;
+					this.itemFrames[set][frame][1] /= 2;
 				}
 			}
 
@@ -233,7 +233,7 @@ public class Level extends FullCanvas implements Screen, Runnable {
 				this.itemFlip[i] = false;
 				this.itemAnim[i] = new byte[3];
 				this.itemAnim[i][0] = (byte) (Math
-						.abs(Bermuda.random.nextInt()) % this.itemPaths.length);
+						.abs(Bermuda.random.nextInt()) % this.itemFrames.length);
 				this.itemAnim[i][1] = (byte) (Math
 						.abs(Bermuda.random.nextInt()) % 5 + 18);
 				this.itemAnim[i][2] = (byte) (Math
@@ -420,18 +420,18 @@ public class Level extends FullCanvas implements Screen, Runnable {
 							py = 16
 									* this.objectData[i][2] + 8;
 							if (this.objectData[i][0] <= 6) {
-								int frameIdx = this.itemPaths[this.itemAnim[i][0]].length
+								int frameIdx = this.itemFrames[this.itemAnim[i][0]].length
 										* (int) ((this.gameTime + 1000L * this.itemAnim[i][2])
 												% (1000 * this.itemAnim[i][1]))
 										/ (1000 * this.itemAnim[i][1]);
-								px += this.itemPaths[this.itemAnim[i][0]][frameIdx][0];
-								py += this.itemPaths[this.itemAnim[i][0]][frameIdx][1];
+								px += this.itemFrames[this.itemAnim[i][0]][frameIdx][0];
+								py += this.itemFrames[this.itemAnim[i][0]][frameIdx][1];
 								if (frameIdx > 0) {
-									if (this.itemPaths[this.itemAnim[i][0]][frameIdx][0] > this.itemPaths[this.itemAnim[i][0]][frameIdx - 1][0]) {
+									if (this.itemFrames[this.itemAnim[i][0]][frameIdx][0] > this.itemFrames[this.itemAnim[i][0]][frameIdx - 1][0]) {
 										this.itemFlip[i] = true;
 									}
 
-									if (this.itemPaths[this.itemAnim[i][0]][frameIdx][0] < this.itemPaths[this.itemAnim[i][0]][frameIdx - 1][0]) {
+									if (this.itemFrames[this.itemAnim[i][0]][frameIdx][0] < this.itemFrames[this.itemAnim[i][0]][frameIdx - 1][0]) {
 										this.itemFlip[i] = false;
 									}
 								}
@@ -603,26 +603,26 @@ public class Level extends FullCanvas implements Screen, Runnable {
 					graphics.setColor(0x365B53);
 					graphics.fillRect(0, 0, 128, 128);
 
-					final int mapOffsetX = (128 - this.cols) / 2;
-					final int mapOffsetY = (128 - this.rows) / 2;
-					final int playerMinimapX = xOff / 16;
-					final int playerMinimapY = yOff / 16;
+					final int mapOffsetX = (128 - this.cols * 1) / 2;
+					final int mapOffsetY = (128 - this.rows * 1) / 2;
+					final int playerMinimapX = xOff / 16 * 1;
+					final int playerMinimapY = yOff / 16 * 1;
 					int mmX = mapOffsetX;
 					int mmY = mapOffsetY;
 
-					if (128 < this.rows) {
-						if (playerMinimapY < this.rows / 2) {
+					if (128 < this.rows * 1) {
+						if (playerMinimapY < 1 * this.rows / 2) {
 							mmY = 0;
 						} else {
-							mmY = 128 - this.rows;
+							mmY = 128 - this.rows * 1;
 						}
 					}
 
-					if (128 < this.cols) {
-						if (playerMinimapX < this.cols / 2) {
+					if (128 < this.cols * 1) {
+						if (playerMinimapX < 1 * this.cols / 2) {
 							mmX = 0;
 						} else {
-							mmX = 128 - this.cols;
+							mmX = 128 - this.cols * 1;
 						}
 					}
 
@@ -637,7 +637,8 @@ public class Level extends FullCanvas implements Screen, Runnable {
 								graphics.setColor(0x7FBABA);
 							}
 
-							graphics.fillRect(mmX + gx, mmY + gy, 1, 1);
+							graphics.fillRect(mmX + gx * 1, mmY + gy
+									* 1, 1, 1);
 						}
 					}
 
@@ -657,8 +658,8 @@ public class Level extends FullCanvas implements Screen, Runnable {
 								graphics.setColor(0x77FF8A);
 							}
 
-							graphics.fillRect(mmX + this.objectData[i][3], mmY
-									+ this.objectData[i][2], 1, 1);
+							graphics.fillRect(mmX + this.objectData[i][3] * 1, mmY
+									+ this.objectData[i][2] * 1, 1, 1);
 						}
 					}
 
